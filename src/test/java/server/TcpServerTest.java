@@ -27,7 +27,7 @@ public class TcpServerTest {
         Process com1 = new ProcessBuilder("stubs/com1.sh").start();
         PrintStream stdout = System.out;
         try {
-            while (!Files.exists(Paths.get("/dev/COM1"))) {
+            for (int i = 0; i < 100 && !Files.exists(Paths.get("/dev/COM1")); i++) {
                 Thread.sleep(100);
             }
             System.setOut(new PrintStream(out, true, "UTF-8"));
@@ -38,7 +38,7 @@ public class TcpServerTest {
             server.setDaemon(true);
             server.start();
             Socket socket = null;
-            while (socket == null) {
+            for (int i = 0; i < 100 && socket == null; i++) {
                 try {
                     socket = new Socket("localhost", 18888);
                 } catch (java.net.ConnectException e) {
