@@ -37,6 +37,10 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
                 serialPort = port;
             }
         }
+        if (serialPort == null) {
+            System.out.println("COM口是否打开: false");
+            return null;
+        }
         //设置端口属性
         serialPort.setBaudRate(115200);
         // 读写阻塞超时

@@ -24,6 +24,7 @@ public class TcpServerTest {
 
     @Test
     public void relaysEachMessageThroughCom1UntilCom1IsHeld() throws Exception {
+        assertNull(TcpServerHandler.openComm());
         Process com1 = new ProcessBuilder("stubs/com1.sh").start();
         PrintStream stdout = System.out;
         try {
