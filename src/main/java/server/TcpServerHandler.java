@@ -49,8 +49,8 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
         serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);// 设置流控
         serialPort.setComPortParameters(115200, 8, 1, 0);
         if (!serialPort.isOpen()) {
-            boolean isCommOpeded = serialPort.openPort();
-            System.out.println("COM口是否打开: " + isCommOpeded);
+            boolean isCommOpened = serialPort.openPort();
+            System.out.println("COM口是否打开: " + isCommOpened);
         }
         return serialPort;
     }
