@@ -44,10 +44,10 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
         //设置端口属性
         serialPort.setBaudRate(115200);
         // 读写阻塞超时
-        serialPort.setComPortTimeouts(272, 1000, 1000);
+        serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 1000);
         serialPort.setRTS();
         serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);// 设置流控
-        serialPort.setComPortParameters(115200, 8, 1, 0);
+        serialPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         if (!serialPort.isOpen()) {
             boolean isCommOpened = serialPort.openPort();
             System.out.println("COM口是否打开: " + isCommOpened);
